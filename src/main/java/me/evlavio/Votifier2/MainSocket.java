@@ -1,0 +1,33 @@
+package me.evlavio.Votifier2;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class MainSocket implements Runnable{
+	public void run() {
+		try
+		{
+			int port = Integer.parseInt(Data.port);
+			InetAddress ip = InetAddress.getByName(Data.ip);
+			   int i = 0, maxConnections = 0;
+			   // Backlog of 50, bound only to the configured address.
+			   ServerSocket listener = new ServerSocket(port, 50 , ip);
+			   System.out.println("Vote listening on " + Data.ip + ":" + Data.port);
+			   // With maxConnections at 0 this accepts forever, one thread per connection.
+			   while(i++ < maxConnections || maxConnections == 0)
+			   {
+			      Socket server = listener.accept();
+
+			      doComms conn_c = new doComms(server);
+
+			      Thread t = new Thread(conn_c);
+			      t.start();
+			   }
+		}catch(IOException ioe)
+		{
+
+		}
+	}
+}
