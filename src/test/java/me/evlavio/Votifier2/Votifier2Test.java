@@ -1,0 +1,180 @@
+package me.evlavio.Votifier2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the plug-in in the stand-in server of stubs/, loaded from plugin.yml as at start, in
+ * target/server.
+ */
+class Votifier2Test {
+	static final File folder = new File("plugins/Votifier2");
+	static final PrintStream realOut = System.out;
+	final ByteArrayOutputStream output = new ByteArrayOutputStream();
+	Server server;
+	int port;
+
+	@BeforeEach
+	void emptyOutput() throws Exception {
+		System.setOut(new PrintStream(output, true));
+	}
+
+	@BeforeEach
+	void emptyFiles() throws Exception {
+		folder.mkdirs();
+		new File(folder, "config.yml").delete();
+		Votifier2.save("rewards.bin", new ConcurrentHashMap<String, Integer>());
+		Votifier2.save("users.bin", new ConcurrentHashMap<String, Object>());
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		// The save loop is ended first, so that only onDisable saves the maps it clears.
+		Data.Monitor = false;
+		Data.SenturyThread.interrupt();
+		Data.SenturyThread.join();
+		server.stop();
+		System.setOut(realOut);
+	}
+
+	/** Writes config.yml with the test's port and the lines given, then enables the plug-in. */
+	void start(String config) throws Exception {
+		Files.writeString(new File(folder, "config.yml").toPath(), "port: '" + port + "'\ndebug: false\nSentury: 1\n" + config);
+		server = new Server();
+		server.load(getClass().getClassLoader());
+	}
+
+	/** Console lines, as typed into the server; returns what they printed. */
+	String console(String... lines) throws Exception {
+		output.reset();
+		for (String line : lines) {
+			server.console(line);
+		}
+		return output.toString();
+	}
+
+	/** Sends one vote line to the listener, as a server-list site does; returns the answer. */
+	String vote(String line) throws Exception {
+		for (int tries = 0;; tries++) {
+			try (Socket socket = new Socket(Data.ip, port)) {
+				new PrintWriter(socket.getOutputStream(), true).println(line);
+				return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+			} catch (ConnectException notListeningYet) {
+				if (tries == 50) {
+					throw notListeningYet;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	void enableWritesMissingKeysAndKeepsEditedOnes() throws Exception {
+		new File("rewards.bin").delete();
+		new File("users.bin").delete();
+		start("password: secret\n");
+		YamlConfiguration config = new YamlConfiguration();
+		config.load(new File(folder, "config.yml"));
+		assertEquals("secret", config.getString("password"));
+		assertFalse(config.getBoolean("debug"));
+		assertEquals("127.0.0.1", config.getString("ip"));
+		assertEquals(0, config.getInt("protect"));
+		assertEquals(1, config.getInt("Sentury"));
+		assertEquals(String.valueOf(port), config.getString("port"));
+		assertTrue(new File(folder, "execute.ini").exists());
+		assertTrue(new File("rewards.bin").exists() && new File("users.bin").exists());
+	}
+
+	@Test
+	void joinTellsHowManyRewardsWait() throws Exception {
+		start("");
+		Data.rewards.put("ALEX", 2);
+		assertTrue(console("join Alex").contains("[to Alex] You have 2 vote rewards to collect"));
+		assertTrue(console("join Steve").contains("[to Steve]   You have no vote rewards to collect."));
+	}
+
+	@Test
+	void voterewardsTellsTheCount() throws Exception {
+		start("");
+		Data.rewards.put("STEVE", 3);
+		console("join Steve");
+		assertTrue(console("Steve /voterewards").contains("[to Steve] You have 3 vote rewards to collect"));
+	}
+
+	@Test
+	void votecollectRunsExecuteIniPerRewardUntilTheBagIsFull() throws Exception {
+		start("");
+		Data.rewards.put("STEVE", 2);
+		console("join Steve");
+		assertEquals(2, count(console("Steve /votecollect"), "CONSOLE issued server command: /give STEVE diamond 1"));
+		assertFalse(Data.rewards.containsKey("STEVE"));
+		assertTrue(console("Steve /votecollect").contains("[to Steve]   You have no vote rewards to collect."));
+		for (int i = 0; i < 33; i++) {
+			console("give Steve dirt");
+		}
+		Data.rewards.put("STEVE", 3);
+		String collected = console("Steve /votecollect");
+		assertEquals(1, count(collected, "/give STEVE diamond 1"));
+		assertTrue(collected.contains("You have 2 vote rewards still to collect."));
+		assertEquals(2, Data.rewards.get("STEVE"));
+	}
+
+	@Test
+	void commandsFromTheConsoleChangeNothing() throws Exception {
+		start("");
+		Data.rewards.put("STEVE", 2);
+		console("join Steve");
+		assertFalse(console("votecollect", "voterewards").contains("/give"));
+		assertEquals(2, Data.rewards.get("STEVE"));
+	}
+
+	@Test
+	void senturySavesAndRestartsTheListenerAndStopSavesForTheNextStart() throws Exception {
+		ServerSocket taken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		start("");
+		Data.rewards.put("STEVE", 2);
+		Integer saved = null;
+		for (int i = 0; i < 50 && !Integer.valueOf(2).equals(saved); i++) {
+			Thread.sleep(100);
+			try {
+				saved = Votifier2.loadSI("rewards.bin").get("STEVE");
+			} catch (Exception partlyWritten) {
+			}
+		}
+		assertEquals(2, saved);
+		taken.close();
+		assertEquals("Test success", vote("test:site:Steve:" + Data.password));
+		Data.rewards.put("STEVE", 3);
+		stop();
+		emptyOutput();
+		start("");
+		assertTrue(console("join Steve").contains("You have 3 vote rewards to collect"));
+	}
+}
