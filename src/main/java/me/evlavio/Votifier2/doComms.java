@@ -140,12 +140,14 @@ class doComms implements Runnable {
                 // Test if player is online
 
                 OfflinePlayer player = Bukkit.getPlayer(playern);
+                inputLine = "Success Player found online";
                 // Player is offline, lets test if they exist
 
                 if (player == null) {
 
                   // Retrieve offline player
                   player = Bukkit.getOfflinePlayer(playern);
+                  inputLine = "Success Player found offline";
                 }
 
                 // Player must have joined the server before
@@ -162,9 +164,9 @@ class doComms implements Runnable {
                     return;
                 }
 
-                // Use the player's lower-cased name as the key
+                // Use the player's upper-cased name as the key
 
-                final String PlayerName = player.getName().trim().toLowerCase();
+                final String PlayerName = player.getName().trim().toUpperCase();
 
                 // Initialise the vote reward counter
 
@@ -228,6 +230,7 @@ class doComms implements Runnable {
                         Data.rewards.put(PlayerName, 1);
                         SendAlert("You have run out of bag space.\nYou still have a vote reward to collect.\nClear your inventory then type:\n/votecollect" ,player1);
                     }
+                    treward--;
                     } while (treward >0);
 
                     inputLine = "Vote processed okay";

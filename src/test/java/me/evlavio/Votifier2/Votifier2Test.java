@@ -80,6 +80,7 @@ class Votifier2Test {
 	String vote(String line) throws Exception {
 		for (int tries = 0;; tries++) {
 			try (Socket socket = new Socket(Data.ip, port)) {
+				socket.setSoTimeout(5000);
 				new PrintWriter(socket.getOutputStream(), true).println(line);
 				return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 			} catch (ConnectException notListeningYet) {
@@ -176,5 +177,43 @@ class Votifier2Test {
 		emptyOutput();
 		start("");
 		assertTrue(console("join Steve").contains("You have 3 vote rewards to collect"));
+	}
+
+	@Test
+	void voteLinesAreCheckedBeforeAnyReward() throws Exception {
+		start("");
+		assertEquals("Test success", vote("test:site:Steve:" + Data.password));
+		assertEquals("Bad Vote Mode", vote("fake:site:Steve:" + Data.password));
+		assertEquals("Bad Password", vote("normal:site:Steve:wrong"));
+		assertEquals("No Such Player", vote("normal:site:Nobody:" + Data.password));
+		assertTrue(Data.rewards.isEmpty());
+	}
+
+	@Test
+	void votesForAnOfflinePlayerWaitUnderTheUpperCasedName() throws Exception {
+		start("");
+		console("join Alice", "quit Alice");
+		assertEquals("Vote processed okay", vote("normal:site:Alice:" + Data.password));
+		assertEquals("Vote processed okay", vote("normal:site:alice:" + Data.password));
+		assertEquals(2, Data.rewards.get("ALICE"));
+		assertTrue(console("join Alice").contains("You have 2 vote rewards to collect"));
+		assertEquals(2, count(console("Alice /votecollect"), "/give ALICE diamond 1"));
+	}
+
+	@Test
+	void aVoteForAnOnlinePlayerRunsExecuteIniOnceOrWaitsWhenTheBagIsFull() throws Exception {
+		start("");
+		console("join Bob");
+		output.reset();
+		assertEquals("Vote processed okay", vote("normal:site:Bob:" + Data.password));
+		assertEquals(1, count(output.toString(), "/give BOB diamond 1"));
+		for (int i = 0; i < 35; i++) {
+			console("give Bob dirt");
+		}
+		output.reset();
+		assertEquals("Vote processed okay", vote("normal:site:Bob:" + Data.password));
+		assertEquals(0, count(output.toString(), "/give BOB diamond 1"));
+		assertEquals(1, count(output.toString(), "You still have a vote reward to collect."));
+		assertEquals(1, Data.rewards.get("BOB"));
 	}
 }
