@@ -187,9 +187,7 @@ class doComms implements Runnable {
                         final Date d1 = new Date();
                         Newvote.setTime(d1);
 
-                        Newvote.add(Calendar.HOUR, Data.protect);
-
-                        if (getTimeDiff(Lastvote.getTime(), Newvote.getTime()) <= Data.protect) {
+                        if (getTimeDiff(Lastvote.getTime(), Newvote.getTime()) < Data.protect) {
                             inputLine =  "User Already Voted";
                             out.println(inputLine + "\r\n");
 
@@ -200,11 +198,10 @@ class doComms implements Runnable {
                         return;
                         }
 
-                        this.removesecure(PlayerName);
-                        Data.users.put(PlayerName, now);
-
-
                     }
+
+                    this.removesecure(PlayerName);
+                    Data.users.put(PlayerName, now);
 
                 }
 

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Server;
@@ -215,5 +216,20 @@ class Votifier2Test {
 		assertEquals(0, count(output.toString(), "/give BOB diamond 1"));
 		assertEquals(1, count(output.toString(), "You still have a vote reward to collect."));
 		assertEquals(1, Data.rewards.get("BOB"));
+	}
+
+	@Test
+	void protectionRefusesASecondVoteWithinProtectHoursOnly() throws Exception {
+		start("protect: 2\n");
+		console("join Carl", "quit Carl");
+		assertEquals("Vote processed okay", vote("normal:site:Carl:" + Data.password));
+		assertEquals("User Already Voted", vote("normal:site:Carl:" + Data.password));
+		assertEquals(1, Data.rewards.get("CARL"));
+		Calendar longAgo = Calendar.getInstance();
+		longAgo.add(Calendar.MINUTE, -150);
+		Data.users.put("CARL", longAgo);
+		assertEquals("Vote processed okay", vote("normal:site:Carl:" + Data.password));
+		assertEquals(2, Data.rewards.get("CARL"));
+		assertTrue(Data.users.get("CARL").after(longAgo));
 	}
 }
