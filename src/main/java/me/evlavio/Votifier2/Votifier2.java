@@ -228,10 +228,10 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	     					  sender.sendMessage(Data.header + "Usage: /voteremove <player|ip>");
 	     					  return true;
 	     				  }
-	     				  // users is checked with the sender's own name as typed, not the
-	     				  // upper-cased form used for rewards.
-	     				  if(Data.users.containsKey(player.getName())){
+	     				  // users is keyed by the named player's name upper-cased and trimmed, as in doComms.
+	     				  if(Data.users.containsKey(args[0].toUpperCase().trim())){
 	     					  player.sendMessage("voteremove");
+	     					  Data.users.remove(args[0].toUpperCase().trim());
 	     				  }
 	     				  
 	     				  	return true;
@@ -241,10 +241,10 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	     					  sender.sendMessage(Data.header + "Usage: /voteadd <player|ip>");
 	     					  return true;
 	     				  }
-	     				  if(Data.users.containsKey(player.getName())){
+	     				  if(Data.users.containsKey(args[0].toUpperCase().trim())){
 	     					  player.sendMessage("voteadd");
 		     				  Calendar cal = Calendar.getInstance();
-		     				  Data.users.put(player.getName(),cal);
+		     				  Data.users.put(args[0].toUpperCase().trim(),cal);
 	     				  }
 	     				  
 	     				  	return true;

@@ -232,4 +232,22 @@ class Votifier2Test {
 		assertEquals(2, Data.rewards.get("CARL"));
 		assertTrue(Data.users.get("CARL").after(longAgo));
 	}
+
+	@Test
+	void opsRemoveOrRenewTheNamedPlayersProtectionEntry() throws Exception {
+		start("");
+		Calendar longAgo = Calendar.getInstance();
+		longAgo.add(Calendar.DATE, -3);
+		Data.users.put("ALICE", longAgo);
+		Data.users.put("BOB", longAgo);
+		console("join Dan", "join Steve", "op Steve");
+		assertFalse(console("Dan /voteremove Alice", "Dan /voteadd Bob").contains("[to Dan]"));
+		assertEquals(longAgo, Data.users.get("ALICE"));
+		assertEquals(longAgo, Data.users.get("BOB"));
+		assertTrue(console("Steve /voteremove").contains("Usage: /voteremove <player|ip>"));
+		assertTrue(console("Steve /voteadd").contains("Usage: /voteadd <player|ip>"));
+		console("Steve /voteremove Alice", "Steve /voteadd bob");
+		assertFalse(Data.users.containsKey("ALICE"));
+		assertTrue(Data.users.get("BOB").after(longAgo));
+	}
 }
