@@ -13,7 +13,9 @@ public class MainSocket implements Runnable{
 			InetAddress ip = InetAddress.getByName(Data.ip);
 			   int i = 0, maxConnections = 0;
 			   // Backlog of 50, bound only to the configured address.
-			   ServerSocket listener = new ServerSocket(port, 50 , ip);
+			   // Closed when accept fails, so a restarted listener can bind the port again.
+			   try (ServerSocket listener = new ServerSocket(port, 50 , ip))
+			   {
 			   System.out.println("Vote listening on " + Data.ip + ":" + Data.port);
 			   // With maxConnections at 0 this accepts forever, one thread per connection.
 			   while(i++ < maxConnections || maxConnections == 0)
@@ -25,9 +27,10 @@ public class MainSocket implements Runnable{
 			      Thread t = new Thread(conn_c);
 			      t.start();
 			   }
+			   }
 		}catch(IOException ioe)
 		{
-
+			System.out.println("Vote listener stopped on " + Data.ip + ":" + Data.port + " : " + ioe.getMessage());
 		}
 	}
 }

@@ -280,6 +280,9 @@ class doComms implements Runnable {
             } catch (Exception e) {
                 System.out.println("General Oh no, something went very wrong : " + e.getMessage());
                 return;
+            } finally {
+                // Closing the socket closes its streams too, on every path.
+                this.socket.close();
             }
 
         } catch (IOException e) {

@@ -171,6 +171,7 @@ class Votifier2Test {
 			}
 		}
 		assertEquals(2, saved);
+		assertTrue(output.toString().contains("Vote listener stopped on 127.0.0.1:" + port + " : "));
 		taken.close();
 		assertEquals("Test success", vote("test:site:Steve:" + Data.password));
 		Data.rewards.put("STEVE", 3);
@@ -184,6 +185,12 @@ class Votifier2Test {
 	void voteLinesAreCheckedBeforeAnyReward() throws Exception {
 		start("");
 		assertEquals("Test success", vote("test:site:Steve:" + Data.password));
+		try (Socket socket = new Socket(Data.ip, port)) {
+			socket.setSoTimeout(5000);
+			new PrintWriter(socket.getOutputStream(), true).println("test:site:Steve:" + Data.password);
+			// Read to the end: the listener closes the connection after its answer.
+			assertTrue(new String(socket.getInputStream().readAllBytes()).startsWith("Test success"));
+		}
 		assertEquals("Bad Vote Mode", vote("fake:site:Steve:" + Data.password));
 		assertEquals("Bad Password", vote("normal:site:Steve:wrong"));
 		assertEquals("No Such Player", vote("normal:site:Nobody:" + Data.password));
