@@ -37,7 +37,7 @@ public class Data {
 	 * Read only after each full save-and-sleep pass, so clearing it stops the loop after the
 	 * current sleep.
 	 */
-	public static Boolean Monitor = true;//Keeps the Sentury save loop running
+	public static volatile Boolean Monitor = true;//Keeps the Sentury save loop running
 	/**
 	 * Seconds between saves. The Sentury key in the config overrides this, and its default there
 	 * is 10.

@@ -50,9 +50,9 @@ public class Sentury implements Runnable{
 	 * Overwrites the file, relative to the server's working directory.
 	 */
 	public static void save(String path, Object obj) throws Exception{
-	    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
+	    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path))) {
 	    oos.writeObject(obj);
 	    oos.flush();
-	    oos.close();
+	    }
 	}
 }

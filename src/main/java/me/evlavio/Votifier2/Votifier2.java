@@ -127,10 +127,10 @@ public class Votifier2 extends JavaPlugin implements Listener{
      * Paths are relative to the server's working directory, not the plugin folder.
      */
     public static void save(String path, Object obj) throws Exception{
-	    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
+	    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path))) {
 	    oos.writeObject(obj);
 	    oos.flush();
-	    oos.close();
+	    }
 	}
 	@SuppressWarnings("unchecked")
 	public static ConcurrentMap<String,Integer> loadSI(String path) throws Exception{
