@@ -241,11 +241,9 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	     					  sender.sendMessage(Data.header + "Usage: /voteadd <player|ip>");
 	     					  return true;
 	     				  }
-	     				  if(Data.users.containsKey(args[0].toUpperCase().trim())){
 	     					  player.sendMessage("voteadd");
 		     				  Calendar cal = Calendar.getInstance();
 		     				  Data.users.put(args[0].toUpperCase().trim(),cal);
-	     				  }
 	     				  
 	     				  	return true;
 	     			  }
