@@ -187,10 +187,9 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	     				  // several rewards. With no commands it runs until the count reaches 0.
 	     				  while(icount(player) >= rewardcount){
 	     		     		  for (String s : Data.execute) {
-	     		     			  // The whole command is lower-cased before <name> is replaced, so
-	     		     			  // the inserted name stays upper-case.
-	     		     			  s = s.toLowerCase();
-	     		     			  s = s.replace("<name>", PlayerName);
+	     		     			  // <name> is matched in any case and replaced by the upper-cased name;
+	     		     			  // the rest of the command keeps its case.
+	     		     			  s = s.replaceAll("(?i)<name>", PlayerName);
 	     		     			  Bukkit.getServer().dispatchCommand( Bukkit.getServer().getConsoleSender(), s );
 	     		     		  }
 	     		     		  

@@ -217,7 +217,7 @@ class doComms implements Runnable {
                     if (invspace >= rewardcount) {
 
                         for (String s: Data.execute) {
-                            s = s.toLowerCase().replace("<name>", PlayerName);
+                            s = s.replaceAll("(?i)<name>", PlayerName);
                             Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), s);
 
                         }
