@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ConnectException;
@@ -77,13 +75,16 @@ class Votifier2Test {
 		return output.toString();
 	}
 
-	/** Sends one vote line to the listener, as a server-list site does; returns the answer. */
+	/**
+	 * Sends one vote line to the listener, as a server-list site does; returns the answer's first
+	 * line. Reads to the end, so a connection that the listener leaves open times out.
+	 */
 	String vote(String line) throws Exception {
 		for (int tries = 0;; tries++) {
 			try (Socket socket = new Socket(Data.ip, port)) {
 				socket.setSoTimeout(5000);
 				new PrintWriter(socket.getOutputStream(), true).println(line);
-				return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				return new String(socket.getInputStream().readAllBytes()).lines().findFirst().orElse(null);
 			} catch (ConnectException notListeningYet) {
 				if (tries == 50) {
 					throw notListeningYet;
@@ -185,12 +186,6 @@ class Votifier2Test {
 	void voteLinesAreCheckedBeforeAnyReward() throws Exception {
 		start("");
 		assertEquals("Test success", vote("test:site:Steve:" + Data.password));
-		try (Socket socket = new Socket(Data.ip, port)) {
-			socket.setSoTimeout(5000);
-			new PrintWriter(socket.getOutputStream(), true).println("test:site:Steve:" + Data.password);
-			// Read to the end: the listener closes the connection after its answer.
-			assertTrue(new String(socket.getInputStream().readAllBytes()).startsWith("Test success"));
-		}
 		assertEquals("Bad Vote Mode", vote("fake:site:Steve:" + Data.password));
 		assertEquals("Bad Password", vote("normal:site:Steve:wrong"));
 		assertEquals("No Such Player", vote("normal:site:Nobody:" + Data.password));
