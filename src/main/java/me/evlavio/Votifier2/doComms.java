@@ -313,12 +313,11 @@ class doComms implements Runnable {
     //Removes the player from the rewards list, using the iterator so entries can be removed while looping
     public void removeplayer(final String pTo) {
 
-        final Iterator<?> i = Data.rewards.keySet().iterator();
+        final Iterator<String> i = Data.rewards.keySet().iterator();
 
         while (i.hasNext()) {
 
-            @SuppressWarnings("unchecked")
-            final String next = ((Iterator<String>) i).next();
+            final String next = i.next();
 
             if (next.equalsIgnoreCase(pTo)) {
 
@@ -332,12 +331,11 @@ class doComms implements Runnable {
     //repeating the removeplayer but for the "secure" list
     public void removesecure(final String pTo) {
 
-        final Iterator<?> i = Data.users.keySet().iterator();
+        final Iterator<String> i = Data.users.keySet().iterator();
 
         while (i.hasNext()) {
 
-            @SuppressWarnings("unchecked")
-            final String next = ((Iterator<String>) i).next();
+            final String next = i.next();
 
             if (next.equalsIgnoreCase(pTo)) {
 
