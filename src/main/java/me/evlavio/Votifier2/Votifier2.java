@@ -176,8 +176,7 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	     		  String PlayerName = player.getName().toUpperCase().trim();
 	     		  if (label.equalsIgnoreCase("votecollect")) {
 	     			  if(Data.rewards.containsKey(PlayerName)){
-	     				  int treward = 0;
-	     				  treward = Data.rewards.get(PlayerName);
+	     				  int treward = Data.rewards.get(PlayerName);
 	     		    	  int tvotes = treward;
 	     				  // Each reward needs at least this many empty slots, e.g. 3 commands need
 	     				  // 3 empty slots per reward.

@@ -183,11 +183,8 @@ class doComms implements Runnable {
                             System.out.println("Player found in protection.");
                         }
                         final Calendar Lastvote = Data.users.get(PlayerName);
-                        final Calendar Newvote = Calendar.getInstance();
-                        final Date d1 = new Date();
-                        Newvote.setTime(d1);
 
-                        if (getTimeDiff(Lastvote.getTime(), Newvote.getTime()) < Data.protect) {
+                        if (getTimeDiff(Lastvote.getTime(), now.getTime()) < Data.protect) {
                             inputLine =  "User Already Voted";
                             out.println(inputLine + "\r\n");
 
