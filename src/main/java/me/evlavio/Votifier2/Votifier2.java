@@ -172,7 +172,7 @@ public class Votifier2 extends JavaPlugin implements Listener{
 	    }
 	   public boolean onCommand(CommandSender sender,Command cmd, String label,String[] args){
 	     	  if (sender instanceof Player){
-	     		  Player player=((Player)sender).getPlayer();
+	     		  Player player=(Player)sender;
 	     		  String PlayerName = player.getName().toUpperCase().trim();
 	     		  if (label.equalsIgnoreCase("votecollect")) {
 	     			  if(Data.rewards.containsKey(PlayerName)){

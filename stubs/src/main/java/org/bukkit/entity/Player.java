@@ -23,10 +23,6 @@ public class Player implements OfflinePlayer, CommandSender {
 		return played;
 	}
 
-	public Player getPlayer() {
-		return online ? this : null;
-	}
-
 	public boolean isOp() {
 		return op;
 	}
