@@ -3,7 +3,6 @@ package me.evlavio.Votifier2;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 public class MainSocket implements Runnable{
 	public void run() {
@@ -20,12 +19,7 @@ public class MainSocket implements Runnable{
 			   // With maxConnections at 0 this accepts forever, one thread per connection.
 			   while(i++ < maxConnections || maxConnections == 0)
 			   {
-			      Socket server = listener.accept();
-
-			      doComms conn_c = new doComms(server);
-
-			      Thread t = new Thread(conn_c);
-			      t.start();
+			      new Thread(new doComms(listener.accept())).start();
 			   }
 			   }
 		}catch(IOException ioe)

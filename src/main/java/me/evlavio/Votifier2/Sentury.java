@@ -31,8 +31,7 @@ public class Sentury implements Runnable{
 		// every pass.
 		if(!Data.VoteThread.isAlive()){
 			Data.VoteThread.interrupt();
-			MainSocket Listen2 = new MainSocket();
-	    	Data.VoteThread = new Thread(Listen2);
+	    	Data.VoteThread = new Thread(new MainSocket());
 	    	Data.VoteThread.start();
 		}
 		if(Data.debug)System.out.println(System.currentTimeMillis() + " Scheduling " + Data.savetime + " seconds from now");

@@ -66,11 +66,9 @@ public class Votifier2 extends JavaPlugin implements Listener{
     	// Loaded before Sentury starts, so its first save cannot overwrite the files with empty
     	// maps.
     	LoadData();
-    	Sentury Listen2 = new Sentury();
-    	Data.SenturyThread = new Thread(Listen2);
+    	Data.SenturyThread = new Thread(new Sentury());
     	Data.SenturyThread.start();
-    	MainSocket Listen = new MainSocket();
-    	Data.VoteThread = new Thread(Listen);
+    	Data.VoteThread = new Thread(new MainSocket());
     	Data.VoteThread.start();
     	System.out.print("[Votifier2] Plugin Enabled!");
     }

@@ -55,8 +55,7 @@ class doComms implements Runnable {
             if (!Data.SenturyThread.isAlive()) {
                 System.out.println("********* SENTURY STARTING");
 
-                final Sentury Listen = new Sentury();
-                Data.SenturyThread = new Thread(Listen);
+                Data.SenturyThread = new Thread(new Sentury());
                 Data.SenturyThread.start();
             } else {
                 System.out.println("********* SENTURY is RUNNING");
